@@ -10,7 +10,6 @@ import java.util.Date;
 
 public final class DiagnosticLogger {
     private static final String TAG = "DiagnosticLogger";
-    private DiagnosticLogger() {}
 
     // Appends one timestamped line to diagnostics.log in the app's own storage; a failed write never stops the caller.
     public static synchronized void log(Context context, String message) {

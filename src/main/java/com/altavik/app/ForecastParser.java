@@ -4,8 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ForecastParser {
-    private ForecastParser() {}
-
     // Reads {"cityName": ..., "alert": {"validAt": ..., "message": ...}}; a missing alert or a JSON null gives no alert,
     // and a malformed body or an alert without validAt or message throws JSONException.
     public static ParsedForecast parse(String body) throws JSONException {

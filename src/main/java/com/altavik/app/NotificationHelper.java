@@ -7,7 +7,6 @@ import android.content.Context;
 
 public final class NotificationHelper {
     private static final String CHANNEL_ID = "rain_alerts";
-    private NotificationHelper() {}
 
     public static void show(Context context, int id, String title, String message) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
