@@ -107,6 +107,6 @@ public class RainPollingWorker extends Worker {
     }
 
     private static final class Alert { final String validAt, message; Alert(String a, String m) { validAt=a; message=m; } }
-    private static final class ForecastResponse { final int status; final String ignored; final String cityName; final Alert alert;
-        ForecastResponse(int s, String i, String c, Alert a) { status=s; ignored=i; cityName=c; alert=a; } }
+    private static final class ForecastResponse { final int status; final String cityId; final String cityName; final Alert alert;
+        ForecastResponse(int s, String id, String c, Alert a) { status=s; cityId=id; cityName=c; alert=a; } }
 }
