@@ -57,7 +57,7 @@ public class RainPollingWorker extends Worker {
 
                 // Notify only once per alert; the flag is cleared when the alert disappears
                 boolean notified = preferences.getBoolean("upcomingRainNotified_" + cityId, false);
-                if (response.status == 200 && response.alert != null) {
+                if (response.status == HttpURLConnection.HTTP_OK && response.alert != null) {
                     if (!notified) {
                         DiagnosticLogger.log(getApplicationContext(), "Notificación nueva para " + response.cityName + "; validAt=" + response.alert.validAt);
                         Log.i(TAG, "Enviando notificación para " + response.cityName + ": " + response.alert.message);
@@ -70,7 +70,7 @@ public class RainPollingWorker extends Worker {
                     } else {
                         DiagnosticLogger.log(getApplicationContext(), "Alerta suprimida por upcomingRainNotified para " + response.cityName);
                     }
-                } else if (response.status == 200 && response.alert == null && notified) {
+                } else if (response.status == HttpURLConnection.HTTP_OK && response.alert == null && notified) {
                     preferences.edit().putBoolean("upcomingRainNotified_" + cityId, false).apply();
                     DiagnosticLogger.log(getApplicationContext(), "upcomingRainNotified=false para " + cityId + "; ya no hay alerta válida");
                 }
